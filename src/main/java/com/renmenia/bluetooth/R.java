@@ -1,0 +1,6 @@
+package com.renmenia.bluetooth;
+
+public final class R {
+    private R() {
+    }
+}
