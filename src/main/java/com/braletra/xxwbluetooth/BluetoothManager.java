@@ -311,18 +311,18 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     }
 
     private void initDeviceServices(BluetoothGatt gatt, XBluetoothDevice device) {
-        BluetoothGattService serviceSerialPort = gatt.getService(UUID.fromString(""));
+        BluetoothGattService serviceSerialPort = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         device.setServiceSerialPort(serviceSerialPort);
         if (serviceSerialPort != null) {
-            device.setCharacteristicWrite(serviceSerialPort.getCharacteristic(UUID.fromString("")));
-            device.setCharacteristicNotify(serviceSerialPort.getCharacteristic(UUID.fromString("")));
+            device.setCharacteristicWrite(serviceSerialPort.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")));
+            device.setCharacteristicNotify(serviceSerialPort.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")));
         }
 
-        BluetoothGattService serviceOAD = gatt.getService(UUID.fromString(""));
+        BluetoothGattService serviceOAD = gatt.getService(UUID.fromString("f000ffc0-0451-4000-b000-000000000000"));
         device.setServiceOAD(serviceOAD);
         if (serviceOAD != null) {
-            device.setCharIdentify(serviceOAD.getCharacteristic(UUID.fromString("")));
-            device.setCharBlock(serviceOAD.getCharacteristic(UUID.fromString("")));
+            device.setCharIdentify(serviceOAD.getCharacteristic(UUID.fromString("f000ffc1-0451-4000-b000-000000000000")));
+            device.setCharBlock(serviceOAD.getCharacteristic(UUID.fromString("f000ffc2-0451-4000-b000-000000000000")));
             device.getCharBlock().setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             enableNotification(gatt, device.getCharIdentify(), true);
             device.clearTryCount();
@@ -334,7 +334,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
         if (!success) {
             return false;
         }
-        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(""));
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         if (clientConfig == null) {
             return false;
         }
@@ -355,7 +355,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
 
     private void enableIndication(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
         if (gatt.setCharacteristicNotification(characteristic, enable)) {
-            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(""));
+            BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if (clientConfig != null) {
                 clientConfig.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 gatt.writeDescriptor(clientConfig);
@@ -445,7 +445,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     }
 
     public boolean getHistoryData(XBluetoothDevice device, int count) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x09, (byte) (count >> 8), (byte) count});
     }
 
     public boolean getHistoryDataSize(boolean isLeft) {
@@ -453,11 +453,11 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     }
 
     public boolean getHistoryDataSize(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x03, 0, 0});
     }
 
     private boolean getCalibrateTemp(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x02, 0, 0});
     }
 
     public boolean getCalibrateTemp(boolean isLeft) {
@@ -513,15 +513,15 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     }
 
     private boolean getHardwareVersion(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x05, 0, 0});
     }
 
     private boolean getFirmwareVersion(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x04, 0, 0});
     }
 
     private boolean getBattery(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x01, 0, 0});
     }
 
     public boolean clearData(boolean isLeft) {
@@ -529,7 +529,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     }
 
     private boolean clearData(XBluetoothDevice device) {
-        return writeToGattCharacteristic(device, new byte[]{});
+        return writeToGattCharacteristic(device, new byte[]{0x06, 0, 0});
     }
 
     private Runnable scanTimeOutTimer = new Runnable() {
