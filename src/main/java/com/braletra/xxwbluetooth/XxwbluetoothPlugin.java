@@ -84,7 +84,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
                     info.put("code","success");
                     JSONObject leftInfo = new JSONObject();
                     leftInfo.put("dianliang",leftData.getBattery());
-                    leftInfo.put("gujian",leftData.getHardwareVersion());
+                    leftInfo.put("gujian",leftData.getFirmwareVersion());
                     leftInfo.put("wendu",leftData.getTemperature());
                     leftInfo.put("name",leftData.getName());
                     leftInfo.put("mac",manager.mLeftDevice.getAddress());
@@ -92,7 +92,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
 
                     JSONObject rightInfo = new JSONObject();
                     rightInfo.put("dianliang", rightData.getBattery());
-                    rightInfo.put("gujian", rightData.getHardwareVersion());
+                    rightInfo.put("gujian", rightData.getFirmwareVersion());
                     rightInfo.put("wendu", rightData.getTemperature());
                     rightInfo.put("name", rightData.getName());
                     rightInfo.put("mac",manager.mRightDevice.getAddress());
@@ -121,6 +121,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
                 historyDataCallback = result;
                 break;
             case "stopScan":
+                manager.stopScan();
                 result.success("{\"code\":\"success\"}");
                 break;
             case "closeKeyboard":
