@@ -54,19 +54,27 @@ public class StandInEngine implements BinaryMessenger, PluginRegistry.Registrar 
 
         @Override
         public void success(Object result) {
-            kind = "success";
+            answer("success");
             value = result;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            kind = "error";
+            answer("error");
             value = errorCode + ": " + errorMessage;
         }
 
         @Override
         public void notImplemented() {
-            kind = "notImplemented";
+            answer("notImplemented");
+        }
+
+        /** As Flutter does, a second answer to one call is refused. */
+        private void answer(String kind) {
+            if (this.kind != null) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+            this.kind = kind;
         }
 
         @Override
