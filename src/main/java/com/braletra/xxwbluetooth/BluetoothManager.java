@@ -69,6 +69,9 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
 
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        stopScan();
+        mLeftDevice.reset();
+        mRightDevice.reset();
     }
 
     public void setCallBack(CallBack callBack) {
@@ -130,7 +133,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
 
     public void stopScan() {
         handler.removeCallbacks(scanTimeOutTimer);
-        if (bluetoothAdapter != null) {
+        if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
             bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
         }
         this.callBack.onBlueStopConnect();

@@ -101,6 +101,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
                     info.put("right",rightInfo);
                 }catch (Exception e) {
                     e.printStackTrace();
+                    info.remove("code");
                 }
                 result.success(info.toString());
                 break;
@@ -127,6 +128,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
             case "closeKeyboard":
                 InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+                result.success("{\"code\":\"success\"}");
                 break;
             default:
                 result.notImplemented();
@@ -159,9 +161,12 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
         if(leftHisData.size()<leftHistoryDataLen) {
             boolean res = manager.sendCMDToBlue(manager.mLeftDevice.getBluetoothGatt(), manager.mLeftDevice.getCharacteristicWrite(), 0x09, leftHisData.size());
             Log.i("tags", "左设备历史消息：" + leftHisData.size() + " : " + res);
+            // A request that is not sent ends the run; the next reading starts it again.
+            if(!res) isFetchHistoryData=false;
         }else if(rightHisData.size()<rightHistoryDataLen) {
             boolean res =manager.sendCMDToBlue(manager.mRightDevice.getBluetoothGatt(),manager.mRightDevice.getCharacteristicWrite(),0x09,rightHisData.size());
             Log.i("tags","右设备历史消息："+rightHisData.size()+" : "+res);
+            if(!res) isFetchHistoryData=false;
         }else{
             isFetchHistoryData=false;
 
@@ -175,6 +180,10 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
             }
 
             final JSONObject res = new JSONObject();
+            // Cleared before the reply is posted, so the stored result is answered only once, and
+            // so canFetchHistory blocks another run until a new getHistory arrives.
+            final MethodChannel.Result historyResult = historyDataCallback;
+            historyDataCallback = null;
             try {
                 res.put("Thermometer_L",leftArray);
                 res.put("Thermometer_R",rightArray);
@@ -184,10 +193,7 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        historyDataCallback.success(res.toString());
-                        // Cleared so the stored result is answered only once, and so
-                        // canFetchHistory blocks another run until a new getHistory arrives.
-                        historyDataCallback = null;
+                        historyResult.success(res.toString());
                     }
                 });
             }catch (JSONException e) {
@@ -236,12 +242,13 @@ public class XxwbluetoothPlugin implements MethodChannel.MethodCallHandler, Call
         // hasDataResultCallback is null and later readings skip it.
         if(leftData != null && rightData != null) {
             if(hasDataResultCallback!=null) {
+                final MethodChannel.Result linkResult = hasDataResultCallback;
+                hasDataResultCallback=null;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        hasDataResultCallback.success("{\"state\":\"success\"}");
-                        hasDataResultCallback=null;
+                        linkResult.success("{\"state\":\"success\"}");
                     }
                 });
             }

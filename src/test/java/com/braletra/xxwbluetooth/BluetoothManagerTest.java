@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.braletra.xxwbluetooth.enums.State;
@@ -189,6 +190,13 @@ public class BluetoothManagerTest {
         idleFor(1);
         assertEquals(0, scans());
         assertEquals(List.of("R:FINDING", "R:NO_FOUND"), states);
+
+        // Bluetooth is switched off during the scan, with no BLE scanning while off: the timeout still ends it.
+        manager.startConnectLeftDevice(LEFT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        idleFor(5000);
+        assertEquals(List.of("R:FINDING", "R:NO_FOUND", "L:FINDING", "L:NO_FOUND"), states);
     }
 
     @Test
@@ -209,13 +217,15 @@ public class BluetoothManagerTest {
     }
 
     @Test
-    public void onDestroyStopsTheTimerAndTheScanTimeout() {
+    public void onDestroyStopsTheTimerTheScanAndTheConnections() {
         manager.startConnect(LEFT, RIGHT);
         left.advertise();
         idleFor(0);
+        BluetoothGatt gatt = shadowOf(left.device).getBluetoothGatts().get(0);
         manager.onDestroy();
         idleFor(60000);
-        assertArrayEquals(new byte[]{0x01, 0, 0}, written(left));
-        assertEquals(State.FINDING, manager.getRightDeviceState());
+        assertArrayEquals(new byte[]{0x01, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(0, scans());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }

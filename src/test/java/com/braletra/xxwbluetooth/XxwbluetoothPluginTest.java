@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import stub.thermometer.Thermometer;
 
@@ -86,7 +88,9 @@ public class XxwbluetoothPluginTest {
         right.sendReading(36.7, 41, 21, 500);
         idleFor(0);
         assertNull(link.kind);
+        // Two readings come in before the main thread runs the reply: it is sent once.
         left.sendReading(36.8, 42, 22, 501);
+        left.sendReading(36.9, 42, 22, 502);
         idleFor(0);
         assertEquals("{\"state\":\"success\"}", link.value);
     }
@@ -133,13 +137,30 @@ public class XxwbluetoothPluginTest {
         assertEquals(1, history.getJSONArray("Thermometer_R").length());
 
         // The left side's record count is now one short; the batch that overshoots it ends that side.
+        // A reading comes in after the last batch's request, before the reply runs: no second run starts.
         StandInEngine.Reply second = call("getHistory", null);
         left.sendReading(36.4, 40, 20, 13);
+        for (int task = 0; task < 6; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the reading, then two left batches and the right request
+        }
+        right.sendReading(36.5, 40, 20, 14);
         idleFor(0);
         JSONArray leftRecords = new JSONObject((String) second.value).getJSONArray("Thermometer_L");
         assertEquals(6, leftRecords.length());
         assertEquals(13, leftRecords.getJSONObject(5).getLong("time"));
         assertEquals(36.4, leftRecords.getJSONObject(5).getDouble("wendu"), 0);
+
+        // A request that the right side fails to take ends the run; the next reading starts it again.
+        ShadowBluetoothGatt rightGatt = shadowOf(shadowOf(right.device).getBluetoothGatts().get(0));
+        rightGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        StandInEngine.Reply third = call("getHistory", null);
+        left.sendReading(36.6, 40, 20, 15);
+        idleFor(0);
+        assertNull(third.kind);
+        rightGatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        right.sendReading(36.7, 40, 20, 16);
+        idleFor(0);
+        assertEquals(3, new JSONObject((String) third.value).getJSONArray("Thermometer_R").length());
     }
 
     @Test
