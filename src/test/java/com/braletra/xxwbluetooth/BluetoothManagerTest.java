@@ -224,7 +224,7 @@ public class BluetoothManagerTest {
         BluetoothGatt gatt = shadowOf(left.device).getBluetoothGatts().get(0);
         manager.onDestroy();
         idleFor(60000);
-        assertArrayEquals(new byte[]{0x01, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{0x01, 0, 0}, written(left));
         assertEquals(0, scans());
         assertTrue(shadowOf(gatt).isClosed());
     }
