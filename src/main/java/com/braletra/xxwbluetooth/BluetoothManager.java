@@ -166,8 +166,6 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
     private void initScanFilters() {
         if (mScanFilters == null) {
             mScanFilters = new ArrayList<>();
-            ScanFilter.Builder builder = new ScanFilter.Builder();
-            ScanFilter.Builder builder1 = new ScanFilter.Builder();
         }
     }
 
@@ -482,7 +480,6 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
 
     // Falls back to the right device when the left one is not ready
     private boolean writeToGattCharacteristic(boolean isLeft, int command) {
-        boolean status = false;
         if (isLeft) {
             if (mLeftDevice != null && mLeftDevice.getCharacteristicWrite() != null && mLeftDevice.getBluetoothGatt() != null) {
                 return sendCMDToBlue(mLeftDevice.getBluetoothGatt(), mLeftDevice.getCharacteristicWrite(), command, 0);
@@ -491,7 +488,7 @@ public class BluetoothManager extends BaseBluetoothManager implements BluetoothC
         if (mRightDevice != null && mRightDevice.getCharacteristicWrite() != null && mRightDevice.getBluetoothGatt() != null) {
             return sendCMDToBlue(mRightDevice.getBluetoothGatt(), mRightDevice.getCharacteristicWrite(), command, 0);
         }
-        return status;
+        return false;
     }
 
     private boolean getData(XBluetoothDevice device) {
